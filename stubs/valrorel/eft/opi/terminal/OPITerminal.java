@@ -28,9 +28,9 @@ public class OPITerminal implements Runnable
   private static final String TOKEN_DOMAIN_ID = "TD01";
 
   /**
-   * Every message the terminal got.
+   * Every message the terminal got and sent.
    */
-  public final List<XMLElement> received = Collections.synchronizedList(new ArrayList<>());
+  public final List<XMLElement> messages = Collections.synchronizedList(new ArrayList<>());
   private final ServerSocket server;
   private final List<String> declined = new ArrayList<>();
   private boolean lose;
@@ -78,13 +78,14 @@ public class OPITerminal implements Runnable
   private XMLElement receive(DataInputStream in) throws IOException
   {
     XMLElement message = OPISession.read(in);
-    received.add(message);
+    messages.add(message);
     System.out.println("terminal got:  " + message);
     return message;
   }
 
   private void send(DataOutputStream out, XMLElement message) throws IOException
   {
+    messages.add(message);
     System.out.println("terminal sent: " + message);
     OPISession.write(out, message);
   }
