@@ -177,7 +177,8 @@ public class OPITerminal implements Runnable
       XMLElement replyData = addChild(response, "PrivateData", null);
       addChild(replyData, "OmniChannel", null).setAttribute("SixTransRefNum",
           token != null ? token : Long.toString(System.currentTimeMillis(), 36).toUpperCase() + stan);
-      addChild(replyData, "TokenDomainID", TOKEN_DOMAIN_ID);
+      XMLElement domain = privateData == null ? null : privateData.getChild("TokenDomainID");
+      addChild(replyData, "TokenDomainID", domain == null ? TOKEN_DOMAIN_ID : domain.getText());
     }
     lastResponse = response;
     if (lose) {
