@@ -1,5 +1,7 @@
 package valrorel.eft.opi.client;
 
+import static valrorel.eft.opi.messages.xml.XMLFactory.addChild;
+
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -137,14 +139,6 @@ public class OPIClient
   {
     root.setAttribute("WorkstationID", workstationId);
     root.setAttribute("RequestID", String.valueOf(++requestCounter));
-  }
-
-  private static XMLElement addChild(XMLElement parent, String name, String text)
-  {
-    XMLElement child = XMLFactory.createXMLElement(name);
-    child.setText(text);
-    parent.addChild(child);
-    return child;
   }
 
   private OPICardServiceSession cardSession(EPSRequest request)

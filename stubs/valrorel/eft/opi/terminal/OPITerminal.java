@@ -1,5 +1,7 @@
 package valrorel.eft.opi.terminal;
 
+import static valrorel.eft.opi.messages.xml.XMLFactory.addChild;
+
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -88,14 +90,6 @@ public class OPITerminal implements Runnable
     messages.add(message);
     System.out.println("terminal sent: " + message);
     OPISession.write(out, message);
-  }
-
-  private static XMLElement addChild(XMLElement parent, String name, String text)
-  {
-    XMLElement child = XMLFactory.createXMLElement(name);
-    child.setText(text);
-    parent.addChild(child);
-    return child;
   }
 
   private static XMLElement response(String name, XMLElement request, boolean success)

@@ -25,6 +25,17 @@ public final class XMLFactory
     return new XMLElement(name);
   }
 
+  /**
+   * Adds a new child, with the text unless it is null, and returns it.
+   */
+  public static XMLElement addChild(XMLElement parent, String name, String text)
+  {
+    XMLElement child = createXMLElement(name);
+    child.setText(text);
+    parent.addChild(child);
+    return child;
+  }
+
   public static XMLElement parse(byte[] xml) throws IOException
   {
     try {
