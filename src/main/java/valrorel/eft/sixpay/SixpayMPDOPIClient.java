@@ -426,11 +426,11 @@ public class SixpayMPDOPIClient extends OPIClient
     List<XMLElement> elementList = root.getChildren();
     for (int temp = 0; temp < elementList.size(); temp++) {
       XMLElement element = elementList.get(temp);
-      if (element.getName() == ELEMENT_PRIVATE_DATA) {
+      if (ELEMENT_PRIVATE_DATA.equals(element.getName())) {
         List<XMLElement> childElementList = element.getChildren();
         for (int n = 0; n < childElementList.size(); n++) {
           XMLElement childElement = childElementList.get(n);
-          if (childElement.getName() == ELEMENT_OMNI_CHANNEL) {
+          if (ELEMENT_OMNI_CHANNEL.equals(childElement.getName())) {
             value = childElement.getAttributeValue(SIX_TRANS_REF_NUM);
             if (isPopulated(value)) {
               setSixPayProperty(SIX_TRANS_REF_NUM, value);
@@ -456,7 +456,7 @@ public class SixpayMPDOPIClient extends OPIClient
     analyseResponse(root);
     // check if it's a RepeatLastMessage and the response to the original transaction
     // patch the response to a RepeatLasstMessage request
-    if (session.getRequestType().equals("RepeatLastMessage")) {
+    if (session.getRequestType().equals("RepeatLastMessage") && recoverySession != null) {
       // A response that echoes the original request type and RequestID is the terminal's replay of
       // the original transaction. It is rewritten to look like a successful RepeatLastMessage
       // response.

@@ -26,6 +26,7 @@ import org.junit.rules.TemporaryFolder;
 
 import valrorel.eft.common.EFTLink;
 import valrorel.eft.interfaces.EPSProperties;
+import valrorel.eft.interfaces.EPSRequest;
 import valrorel.eft.opi.messages.OPISession;
 import valrorel.eft.opi.messages.xml.XMLFactory;
 import valrorel.eft.opi.messages.xml.XMLElement;
@@ -259,6 +260,8 @@ public class SixpayMPDOPIClientTest
     XMLElement answer = client.messageRecovery(new OPISession(lost));
     assertEquals("77", answer.getAttributeValue("RequestID"));
     assertEquals("Failure", answer.getAttributeValue("OverallResult"));
+    // a RepeatLastMessage that the host asks for itself, with no recovery under way
+    assertFalse(client.processRequest(new EPSRequest(14)).isSuccessful());
   }
 
   @Test
