@@ -250,7 +250,7 @@ public class SixpayMPDOPIClient extends OPIClient
    */
   private Properties sixpayProperties = new Properties();
   public static final String SIX_TRANS_REF_NUM = "SixTransRefNum";
-  public static final String TOKEN_SIX_TRANS_REF_NUM = "TokenDomainID";
+  public static final String TOKEN_DOMAIN_ID = "TokenDomainID";
   public static final String ELEMENT_PRIVATE_DATA = "PrivateData";
   public static final String ELEMENT_OMNI_CHANNEL = "OmniChannel";
 
@@ -290,9 +290,9 @@ public class SixpayMPDOPIClient extends OPIClient
       XMLElement omniChannel = addElement(privateData, ELEMENT_OMNI_CHANNEL);
       omniChannel.setAttribute(SIX_TRANS_REF_NUM, getSixPayProperty(SIX_TRANS_REF_NUM));
     }
-    if (isPopulated(getSixPayProperty(TOKEN_SIX_TRANS_REF_NUM))) {
-      log.debug("adding " + TOKEN_SIX_TRANS_REF_NUM);
-      addElement(privateData, TOKEN_SIX_TRANS_REF_NUM, getSixPayProperty(TOKEN_SIX_TRANS_REF_NUM));
+    if (isPopulated(getSixPayProperty(TOKEN_DOMAIN_ID))) {
+      log.debug("adding " + TOKEN_DOMAIN_ID);
+      addElement(privateData, TOKEN_DOMAIN_ID, getSixPayProperty(TOKEN_DOMAIN_ID));
     }
   }
 
@@ -439,9 +439,9 @@ public class SixpayMPDOPIClient extends OPIClient
           }
         }
 
-        XMLElement eChild = element.getChild(TOKEN_SIX_TRANS_REF_NUM);
+        XMLElement eChild = element.getChild(TOKEN_DOMAIN_ID);
         if (isPopulated(eChild.getText())) {
-          setSixPayProperty(TOKEN_SIX_TRANS_REF_NUM, eChild.getText());
+          setSixPayProperty(TOKEN_DOMAIN_ID, eChild.getText());
         }
       }
     }
@@ -592,7 +592,7 @@ public class SixpayMPDOPIClient extends OPIClient
     switch (request.getAction()) {
       case 2:
         if (request.getMiscellaneousData() != null) {
-          setSixPayProperty(TOKEN_SIX_TRANS_REF_NUM, request.getMiscellaneousData(TOKEN_SIX_TRANS_REF_NUM));
+          setSixPayProperty(TOKEN_DOMAIN_ID, request.getMiscellaneousData(TOKEN_DOMAIN_ID));
         }
         if (request.getCard() != null) {
           if (request.getCard().getToken() != null) {
@@ -656,8 +656,8 @@ public class SixpayMPDOPIClient extends OPIClient
         result.getCard().setToken(getSixPayProperty(SIX_TRANS_REF_NUM));
       }
     }
-    if (isPopulated(getSixPayProperty(TOKEN_SIX_TRANS_REF_NUM))) {
-      result.setMiscellaneousData("TokenDomainID=" + getSixPayProperty(TOKEN_SIX_TRANS_REF_NUM));
+    if (isPopulated(getSixPayProperty(TOKEN_DOMAIN_ID))) {
+      result.setMiscellaneousData("TokenDomainID=" + getSixPayProperty(TOKEN_DOMAIN_ID));
     }
 
     if (merchantPrintLines != null) {
