@@ -424,8 +424,8 @@ public class SixpayMPDOPIClient extends OPIClient
     // added to a later request.
     String value = null;
     List<XMLElement> elementList = root.getChildren();
-    for (int temp = 0; temp < elementList.size(); temp++) {
-      XMLElement element = elementList.get(temp);
+    for (int i = 0; i < elementList.size(); i++) {
+      XMLElement element = elementList.get(i);
       if (ELEMENT_PRIVATE_DATA.equals(element.getName())) {
         List<XMLElement> childElementList = element.getChildren();
         for (int n = 0; n < childElementList.size(); n++) {
@@ -439,9 +439,9 @@ public class SixpayMPDOPIClient extends OPIClient
           }
         }
 
-        XMLElement eChild = element.getChild(TOKEN_DOMAIN_ID);
-        if (isPopulated(eChild.getText())) {
-          setSixPayProperty(TOKEN_DOMAIN_ID, eChild.getText());
+        XMLElement tokenDomainID = element.getChild(TOKEN_DOMAIN_ID);
+        if (isPopulated(tokenDomainID.getText())) {
+          setSixPayProperty(TOKEN_DOMAIN_ID, tokenDomainID.getText());
         }
       }
     }
