@@ -464,26 +464,25 @@ public class SixpayMPDOPIClient extends OPIClient
           && root.getAttributeValue("RequestID").equals(recoverySession.getRequestID())) {
         try {
           XMLElement requestRoot = session.getRequestDocument().getRootElement();
-          XMLElement responseRoot = root;
           log.info("original " + recoverySession.getRequestType()
               + " response received to RepeatLastMessage request - normalising XML");
           XMLElement originalHeader = XMLFactory.createXMLElement("OriginalHeader");
-          responseRoot.addChild(originalHeader);
-          List attributes = responseRoot.getAttributes();
+          root.addChild(originalHeader);
+          List<XMLAttribute> attributes = root.getAttributes();
           // Always takes element 0 and relies on removeAttribute shrinking this list; otherwise
           // the loop never ends. All original root attributes end up on OriginalHeader.
           while (attributes.size() > 0) {
-            XMLAttribute attribute = (XMLAttribute) attributes.get(0);
-            responseRoot.removeAttribute(attribute);
+            XMLAttribute attribute = attributes.get(0);
+            root.removeAttribute(attribute);
             originalHeader.setAttribute(attribute);
           }
-          responseRoot.setAttribute("RequestType", "RepeatLastMessage");
-          responseRoot.setAttribute("RequestID", requestRoot.getAttributeValue("RequestID"));
-          responseRoot.setAttribute("WorkstationID", requestRoot.getAttributeValue("WorkstationID"));
-          responseRoot.setAttribute("OverallResult", "Success");
+          root.setAttribute("RequestType", "RepeatLastMessage");
+          root.setAttribute("RequestID", requestRoot.getAttributeValue("RequestID"));
+          root.setAttribute("WorkstationID", requestRoot.getAttributeValue("WorkstationID"));
+          root.setAttribute("OverallResult", "Success");
           // Encoding is done only for the log, so a failure here does not affect the response.
           try {
-            String newXML = OPISession.encodeXML(responseRoot).getText();
+            String newXML = OPISession.encodeXML(root).getText();
             log.info("modified XML:\n" + newXML);
           }
           catch (Exception dontCare) {
@@ -683,8 +682,7 @@ public class SixpayMPDOPIClient extends OPIClient
           if (!electronicJournal) {
             merchantPrintLines = null;
           }
-          String prompt = "TXT_SIGNATURE_OK";
-          if (getOperatorConfirmation(prompt, null, signatureCheckTimeout) == 1) {
+          if (getOperatorConfirmation("TXT_SIGNATURE_OK", null, signatureCheckTimeout) == 1) {
             log.info("signature confirmed");
           } else {
             log.info("signature rejected - reversal now needed");
