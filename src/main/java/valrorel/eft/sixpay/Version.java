@@ -2,9 +2,6 @@ package valrorel.eft.sixpay;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.URL;
-import java.security.CodeSource;
-import java.security.ProtectionDomain;
 import java.util.jar.JarInputStream;
 import java.util.jar.Manifest;
 
@@ -21,10 +18,7 @@ public final class Version {
         String version = "undetermined";
         try {
             // Read the version attributes from the manifest of the jar this class was loaded from
-            ProtectionDomain pd = Version.class.getProtectionDomain();
-            CodeSource cs = pd.getCodeSource();
-            URL loc = cs.getLocation();
-            InputStream stream = loc.openStream();
+            InputStream stream = Version.class.getProtectionDomain().getCodeSource().getLocation().openStream();
             JarInputStream jis = new JarInputStream(stream);
             Manifest mf = jis.getManifest();
             jis.close();
